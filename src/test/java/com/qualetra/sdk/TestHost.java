@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,31 @@ public class TestHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /** A plugin of the host's own that records what FlareSDK hands it. */
+    public static class RecordingPlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin {
+        public volatile String platformUserId;
+        public final List<String> events = new ArrayList<>();
+
+        public RecordingPlugin(Application application) {
+            super(application);
+        }
+
+        @Override
+        public boolean initialize(Map<String, Object> config, boolean stagingEnvironment) {
+            return true;
+        }
+
+        @Override
+        public void setPlatformUser(String platformUserId, String password) {
+            this.platformUserId = platformUserId;
+        }
+
+        @Override
+        public void trackEvent(String name, Map<String, Object> parameters) {
+            events.add(name);
         }
     }
 }
