@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.qualetra.sdk.restclient.HttpPostCallback;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +53,7 @@ public class TestHost {
 
         @Override
         public boolean initialize(Map<String, Object> config, boolean stagingEnvironment) {
-            return true;
+            return !config.containsKey("refuse");
         }
 
         @Override
@@ -62,6 +64,24 @@ public class TestHost {
         @Override
         public void trackEvent(String name, Map<String, Object> parameters) {
             events.add(name);
+        }
+    }
+
+    /** Keeps what a gateway call answered. */
+    public static class Answer<T> implements HttpPostCallback<T> {
+        public volatile Integer status;
+        public volatile T result;
+        public volatile Throwable failure;
+
+        @Override
+        public void onResponse(int statusCode, T result) {
+            this.result = result;
+            this.status = statusCode;
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            failure = t;
         }
     }
 }
