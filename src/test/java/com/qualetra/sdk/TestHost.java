@@ -46,6 +46,7 @@ public class TestHost {
     public static class RecordingPlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin {
         public volatile String platformUserId;
         public final List<String> events = new ArrayList<>();
+        public final Map<String, Object> userAttributes = new HashMap<>();
 
         public RecordingPlugin(Application application) {
             super(application);
@@ -59,6 +60,11 @@ public class TestHost {
         @Override
         public void setPlatformUser(String platformUserId, String password) {
             this.platformUserId = platformUserId;
+        }
+
+        @Override
+        public void setUserAttributesProvider(IFlareSDKUserAttributesProvider provider) {
+            provider.setListener(userAttributes::putAll);
         }
 
         @Override

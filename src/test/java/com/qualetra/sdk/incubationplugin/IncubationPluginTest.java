@@ -58,10 +58,11 @@ public class IncubationPluginTest {
         FlareSDK sdk = new FlareSDK(application, false);
         userAttributes = new UserAttributesPlugin(application);
         host = new TestHost.RecordingPlugin(application);
+        // Added first, so that IncubationPlugin, not the host, ends up as the attributes' listener.
+        sdk.addPlugin(host, config());
         sdk.addPlugin(userAttributes, config());
         sdk.addPlugin(new IncubationPlugin(application), config("gameId", "game1", "incubationGatewayUrl", gatewayUrl,
                 "retryAuthenticationDelaySeconds", 1L, "userAttributeUpdateDelaySeconds", 2L));
-        sdk.addPlugin(host, config());
         sdk.start();
         return sdk;
     }
