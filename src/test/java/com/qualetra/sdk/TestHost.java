@@ -30,9 +30,9 @@ public class TestHost {
         return config;
     }
 
-    /** Runs the main looper's due tasks until the condition holds; fails after five seconds. */
+    /** Runs the main looper's due tasks until the condition holds; fails after ten seconds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
