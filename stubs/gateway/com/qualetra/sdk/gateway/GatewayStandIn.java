@@ -77,9 +77,7 @@ public class GatewayStandIn {
         String answer = "";
         int status = 404;
         synchronized (this) {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                status = 405;
-            } else if (path.endsWith("/users/register")) {
+            if (path.endsWith("/users/register")) {
                 answer = openSession(UUID.randomUUID().toString(), UUID.randomUUID().toString());
                 status = 200;
             } else if (path.endsWith("/users/login")) {
