@@ -36,6 +36,7 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements IFlareSDKEventPlu
     private boolean userInitialized;
     private boolean trackAppLaunchPending;
     private Activity trackAppLaunchActivity;
+    private int createdActivities;
 
     public AppsFlyerPlugin(Application application) {
         super(application);
@@ -91,7 +92,8 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements IFlareSDKEventPlu
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        // Registered on every activity creation and unregistered on every destruction.
+        // Registered on every activity creation and unregistered once the last of them is destroyed.
+        createdActivities++;
         AppsFlyerLib.getInstance().registerConversionListener(application, this);
         AppsFlyerLib.getInstance().sendDeepLinkData(activity);
 
@@ -111,7 +113,9 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements IFlareSDKEventPlu
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        AppsFlyerLib.getInstance().unregisterConversionListener();
+        if (--createdActivities == 0) {
+            AppsFlyerLib.getInstance().unregisterConversionListener();
+        }
     }
 
     @Override

@@ -53,6 +53,7 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String,Void, T> {
             OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
             writer.write(GSON.toJson(postBody));
             writer.flush();
+            writer.close();
 
 
             // Statuses outside 200..299 still go to onResponse, with a null result. Only
@@ -63,12 +64,14 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String,Void, T> {
                 BufferedInputStream responseStream = new BufferedInputStream(urlConnection.getInputStream());
 
                 String jsonResult = this.convertInputStreamToString(responseStream);
+                responseStream.close();
 
                 result = GSON.fromJson(jsonResult, responseClass);
             }
             else {
                 Log.w(LOG_TAG, String.format("Error while requesting %s", targetUrl));
             }
+            urlConnection.disconnect();
 
             // This runs on the AsyncTask worker thread, not the UI thread.
             callback.onResponse(statusCode, result);

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Events and purchases are only sent after onActivityCreated has run Tune.init and setPlatformUser
@@ -40,11 +41,13 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
     private boolean trackAppLaunchPending;
     private boolean debugLoggingEnabled;
     /**
-     * The trailing Z is matched literally and no time zone is set, so values are read in the
-     * device's default zone. SimpleDateFormat keeps parse state, so this shared instance must not
-     * be used by two threads at once.
+     * The trailing Z is matched literally, and values are read in UTC. SimpleDateFormat keeps parse
+     * state, so this shared instance must not be used by two threads at once.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private IFlareSDKUserAttributesProvider userAttributesProvider;
 
     public TunePlugin(Application application) {

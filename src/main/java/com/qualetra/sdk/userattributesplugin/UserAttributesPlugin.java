@@ -57,7 +57,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         defaultUserAttributes.put("install_source", getApplication().getPackageManager().getInstallerPackageName(getApplication().getPackageName()));
         defaultUserAttributes.put("device_model", Build.MODEL);
         defaultUserAttributes.put("device_platform", "Android");
-        defaultUserAttributes.put("device_architecture", Build.BOARD);
+        defaultUserAttributes.put("device_architecture", Build.CPU_ABI);
         defaultUserAttributes.put("device_platform_version", Build.VERSION.RELEASE);
         defaultUserAttributes.put("utc_offset", getUtcOffsetInMinutes());
 
@@ -118,15 +118,15 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
 
             DataInputStream cpuInfoStream = new DataInputStream(process.getInputStream());
 
+            // Each core has its own "processor" entry.
+            int cpuCores = 0;
             while ((tmp = cpuInfoStream.readLine()) != null) {
-                if (tmp.startsWith("CPU architecture: ")) {
-                    // A value that is not a plain integer throws NumberFormatException, which the
-                    // catch below absorbs; that also skips the memory lookup, so neither hardware
-                    // key is added.
-                    userAttributes.put("device_cpu_cores", Integer.valueOf(tmp.replace("CPU architecture: ", "")));
-                    break;
+                if (tmp.startsWith("processor")) {
+                    cpuCores++;
                 }
             }
+            userAttributes.put("device_cpu_cores", cpuCores);
+            process.destroy();
 
             process = runtime.exec("cat /proc/meminfo");
             DataInputStream memInfoStream = new DataInputStream(process.getInputStream());
@@ -140,6 +140,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
                     break;
                 }
             }
+            process.destroy();
 
         } catch (Exception e) {
             Log.w(LOG_TAG, "exception while parsing hardware info", e);

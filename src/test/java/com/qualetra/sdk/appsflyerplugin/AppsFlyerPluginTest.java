@@ -3,11 +3,14 @@ package com.qualetra.sdk.appsflyerplugin;
 import static com.qualetra.sdk.TestHost.await;
 import static com.qualetra.sdk.TestHost.config;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 
+import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
 import com.qualetra.sdk.FlareSDK;
@@ -19,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.invoke.MethodHandles;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -97,5 +102,22 @@ public class AppsFlyerPluginTest {
         appsFlyer.onInstallConversionDataLoaded(Map.of("link", "myapp://x?userattr[campaign]=organic&userattr[media]=tv", "none", ""));
         assertEquals("spring", host.userAttributes.get("campaign"));
         assertEquals("tv", host.userAttributes.get("media"));
+    }
+
+    /** The conversion listener AppsFlyer 4.8.13 keeps in a static field of AppsFlyerLib. */
+    private static Object conversionListener() throws Throwable {
+        return MethodHandles.privateLookupIn(AppsFlyerLib.class, MethodHandles.lookup())
+                .findStaticGetter(AppsFlyerLib.class, "\u02cf\u0971", AppsFlyerConversionListener.class).invoke();
+    }
+
+    @Test
+    public void theConversionListenerStaysUntilTheLastActivityIsDestroyed() throws Throwable {
+        start();
+        ActivityController<Activity> splash = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup();
+        splash.pause().stop().destroy();
+        assertSame(appsFlyer, conversionListener());
+        main.pause().stop().destroy();
+        assertNull(conversionListener());
     }
 }

@@ -19,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -63,7 +61,7 @@ public class TunePluginTest {
     }
 
     @Test
-    public void eventKeysMapToTuneFieldsAndOthersToTags() throws Exception {
+    public void eventKeysMapToTuneFieldsAndOthersToTags() {
         FlareSDK sdk = startWithActivity(config("advertiserId", "a1", "conversionKey", "k1"));
         sdk.setPlatformUser("p1", "secret");
         Map<String, Object> parameters = new LinkedHashMap<>();
@@ -84,14 +82,13 @@ public class TunePluginTest {
         sdk.trackEvent("won", parameters);
         sdk.trackPurchase(4.99, "EUR", "gems", 2);
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         String event = tuneLog().get(tuneLog().size() - 2);
         for (String key : keys) {
             assertTrue(event, event.contains((key.equals("score") ? "tag score" : key) + "=" + key + "Value"));
         }
         assertTrue(event, event.startsWith("measureEvent won {"));
-        assertTrue(event, event.contains("revenue=4.5, rating=3.0, level=7, quantity=2, date1=" + format.parse("2024-01-02T03:04:05.000Z").getTime()
-                + ", date tag started=" + format.parse("2024-01-03T00:00:00.000Z").getTime() + ", receiptData=data, receiptSignature=signature}"));
+        assertTrue(event, event.contains("revenue=4.5, rating=3.0, level=7, quantity=2, date1=1704164645000"
+                + ", date tag started=1704240000000, receiptData=data, receiptSignature=signature}"));
         assertEquals("measureEvent purchase {revenue=4.99, currencyCode=EUR, items=[item gems], quantity=2}", tuneLog().get(tuneLog().size() - 1));
     }
 

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -25,7 +27,7 @@ public class UserAttributesPluginTest {
     private final Application application = RuntimeEnvironment.getApplication();
 
     @Test
-    public void defaultsDeeplinksAndChangesReachTheListener() {
+    public void defaultsDeeplinksAndChangesReachTheListener() throws Exception {
         TestHost.setVersionName(application, "3.0");
         FlareSDK sdk = new FlareSDK(application, false);
         UserAttributesPlugin userAttributes = new UserAttributesPlugin(application);
@@ -37,11 +39,13 @@ public class UserAttributesPluginTest {
         assertEquals("3.0", host.userAttributes.get("client_version"));
         assertEquals("Android", host.userAttributes.get("device_platform"));
         assertEquals(Build.MODEL, host.userAttributes.get("device_model"));
-        assertEquals(Build.BOARD, host.userAttributes.get("device_architecture"));
+        assertEquals(Build.CPU_ABI, host.userAttributes.get("device_architecture"));
         assertEquals(Build.VERSION.RELEASE, host.userAttributes.get("device_platform_version"));
         assertEquals(TimeZone.getDefault().getRawOffset() / 60000L, host.userAttributes.get("utc_offset"));
         assertTrue(host.userAttributes.containsKey("install_source"));
         assertTrue((Integer) host.userAttributes.get("device_memory_kb") > 0);
+        long processors = Files.readAllLines(Paths.get("/proc/cpuinfo")).stream().filter(line -> line.startsWith("processor")).count();
+        assertEquals((int) processors, host.userAttributes.get("device_cpu_cores"));
 
         host.userAttributes.clear();
         userAttributes.updateUserAttributesFromDeeplink(Uri.parse("myapp://open?userattr%5Blevel%5D=5&userattr[source]=mail&other=1"));
