@@ -87,7 +87,7 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
     }
 
     @Override
-    public void setPlatformUser(String platformUserId, String flareSDKId) {
+    public void setPlatformUser(String platformUserId, String password) {
         // A call before onActivityCreated is ignored, and the id is not remembered.
         if (isInitialized) {
             Tune.getInstance().setUserId(platformUserId);

@@ -112,7 +112,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         try {
             Runtime runtime = Runtime.getRuntime();
             Process process;
-            String tmp;
+            String line;
 
             process = runtime.exec("cat /proc/cpuinfo");
 
@@ -120,8 +120,8 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
 
             // Each core has its own "processor" entry.
             int cpuCores = 0;
-            while ((tmp = cpuInfoStream.readLine()) != null) {
-                if (tmp.startsWith("processor")) {
+            while ((line = cpuInfoStream.readLine()) != null) {
+                if (line.startsWith("processor")) {
                     cpuCores++;
                 }
             }
@@ -131,12 +131,12 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
             process = runtime.exec("cat /proc/meminfo");
             DataInputStream memInfoStream = new DataInputStream(process.getInputStream());
 
-            while ((tmp = memInfoStream.readLine()) != null) {
-                if (tmp.startsWith("MemTotal:")) {
+            while ((line = memInfoStream.readLine()) != null) {
+                if (line.startsWith("MemTotal:")) {
                     // Spaces and the "kB" unit are stripped, e.g. "MemTotal:    3824012 kB"
                     // becomes 3824012. Totals above Integer.MAX_VALUE fail parsing and the key is
                     // omitted.
-                    userAttributes.put("device_memory_kb", Integer.valueOf(tmp.replace("MemTotal:", "").replaceAll(" ", "").replace("kB", "")));
+                    userAttributes.put("device_memory_kb", Integer.valueOf(line.replace("MemTotal:", "").replaceAll(" ", "").replace("kB", "")));
                     break;
                 }
             }
