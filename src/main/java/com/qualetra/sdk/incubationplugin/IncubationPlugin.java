@@ -387,9 +387,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatfor
     }
 
     private boolean isNewSession() {
-        long current = System.currentTimeMillis();
-        long diff = current - lastSuspend;
-        return diff > SESSION_THRESHOLD_MS;
+        return System.currentTimeMillis() - lastSuspend > SESSION_THRESHOLD_MS;
     }
 
     private void scheduleRetryAuthentication() {

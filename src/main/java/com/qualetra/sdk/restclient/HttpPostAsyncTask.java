@@ -93,7 +93,7 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String,Void, T> {
         // after all bytes are read keeps multi-byte characters from being split.
         int result = inputStream.read();
         while(result != -1) {
-            buf.write((byte) result);
+            buf.write(result);
             result = inputStream.read();
         }
         return buf.toString("UTF-8");

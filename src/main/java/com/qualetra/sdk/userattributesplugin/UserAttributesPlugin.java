@@ -98,8 +98,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
      * call the saved hash is still 0.
      */
     public boolean hasNewTrackingUserAttributes() {
-        int compare = FlareSDKUtil.getHashFromMap(userAttributes);
-        return compare != userAttributesHash;
+        return FlareSDKUtil.getHashFromMap(userAttributes) != userAttributesHash;
     }
 
     public Map<String, Object> getTrackingUserAttributes() {
@@ -154,8 +153,6 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         // 19800000 ms converts to 330 minutes; western zones give negative values.
         int offset = calendar.getTimeZone().getRawOffset();
 
-        long offsetInMinutes = TimeUnit.MINUTES.convert(offset, TimeUnit.MILLISECONDS);
-
-        return offsetInMinutes;
+        return TimeUnit.MINUTES.convert(offset, TimeUnit.MILLISECONDS);
     }
 }
