@@ -34,14 +34,14 @@ import java.util.Map;
  *
  */
 public class IncubationPlugin extends FlareSDKPlugin implements IFlareSDKPlatformUserIdProviderPlugin, IFlareSDKReceiptValidationPlugin, IFlareSDKEventPlugin, Handler.Callback {
-    /**
-     * A pause longer than SESSION_THRESHOLD_MS (60 000 ms, one minute) counts as a new session on
-     * resume and triggers a fresh login.
-     */
     private static final String LOG_TAG = "IncubationPlugin";
     private static final String GAME_USER_ID_PROPERTY_NAME = "gameUserId";
     private static final String RETRY_AUTHENTICATION_DELAY_SECONDS_KEY = "retryAuthenticationDelaySeconds";
     private static final String USER_ATTRIBUTE_UPDATE_DELAY_SECONDS_KEY = "userAttributeUpdateDelaySeconds";
+    /**
+     * A pause longer than SESSION_THRESHOLD_MS (60 000 ms, one minute) counts as a new session on
+     * resume and triggers a fresh login.
+     */
     private static final long SESSION_THRESHOLD_MS = 60 * 1000;
     private static final String CACHED_RECEIPTS = "cachedReceipts";
 
